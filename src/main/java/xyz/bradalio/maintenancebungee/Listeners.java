@@ -60,8 +60,7 @@ public class Listeners implements Listener {
 
             if(isenable) {
                 String motd = config.getString("motd-maintenance");
-                // Every "&" becomes "§", even one not followed by a colour code.
-                motd = motd.replaceAll("&", "§");
+                motd = ChatColor.translateAlternateColorCodes('&', motd);
                 ping.setDescription(motd);
             }
 

@@ -37,7 +37,7 @@ class MaintenanceBungeeIT {
 
     static String config(boolean on, boolean block) {
         return "ismaintenance: " + on + "\nblock-connection: " + block + "\nblock-connection-message: '&cClosed%newline%&7Later'\n"
-                + "motd-maintenance: '&cMaintenance repairs'\npermissions:\n  join: mb.join\n  toggle: mb.toggle\n";
+                + "motd-maintenance: '&cMaintenance & repairs'\npermissions:\n  join: mb.join\n  toggle: mb.toggle\n";
     }
 
     @Test
@@ -70,7 +70,7 @@ class MaintenanceBungeeIT {
     @Test
     void pingShowsTheMaintenanceMotdOnlyWhileOn() throws Exception {
         String out = start(config(true, true), "ping\n/maintenance\nping\n");
-        assertTrue(out.contains("MOTD: §f§cMaintenance repairs\n"), out);
+        assertTrue(out.contains("MOTD: §f§cMaintenance & repairs\n"), out);
         assertTrue(out.contains("MOTD: §f§fA BungeeCord proxy\n"), out);
     }
 
