@@ -38,7 +38,8 @@ public class BungeeStandIn extends ProxyServer {
         Map<String, ProxiedPlayer> online = new HashMap<>();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            String[] words = line.trim().split("\\s+");
+            line = line.trim();
+            String[] words = line.split("\\s+");
             if (words[0].equals("ping")) {
                 ServerPing ping = new ServerPing();
                 ping.setDescription(MOTD);
@@ -52,14 +53,14 @@ public class BungeeStandIn extends ProxyServer {
                     System.out.println(words[1] + " is online");
                 }
             } else if (words[0].startsWith("/")) {
-                dispatch(proxy, proxy.getConsole(), line.trim());
+                dispatch(proxy, proxy.getConsole(), line);
             } else if (words.length > 1 && words[1].startsWith("/")) {
                 if (online.containsKey(words[0])) {
-                    dispatch(proxy, online.get(words[0]), line.trim().substring(words[0].length()).trim());
+                    dispatch(proxy, online.get(words[0]), line.substring(words[0].length()).trim());
                 } else {
                     System.out.println(words[0] + " is not online");
                 }
-            } else if (!line.trim().isEmpty()) {
+            } else if (!line.isEmpty()) {
                 System.out.println("Unknown line: " + line);
             }
         }
