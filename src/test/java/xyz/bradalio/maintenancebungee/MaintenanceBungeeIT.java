@@ -2,6 +2,7 @@ package xyz.bradalio.maintenancebungee;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -25,12 +26,12 @@ class MaintenanceBungeeIT {
             Files.createDirectories(config().getParent());
             Files.writeString(config(), config);
         }
-        Process proxy = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        Process proxy = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=UTF-8",
                 "-cp", Files.readString(Paths.get("target/classpath.txt")).trim(),
                 "stubs/BungeeStandIn.java", plugins.toString()).redirectErrorStream(true).start();
         proxy.getOutputStream().write(input.getBytes());
         proxy.getOutputStream().close();
-        String out = new String(proxy.getInputStream().readAllBytes());
+        String out = new String(proxy.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, proxy.waitFor(), out);
         return out;
     }
