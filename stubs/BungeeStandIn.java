@@ -97,6 +97,10 @@ public class BungeeStandIn extends ProxyServer {
     final Logger logger = Logger.getLogger("BungeeCord");
     final PluginManager manager = new PluginManager(this);
     final CommandSender console = actor(CommandSender.class, "CONSOLE", Collections.emptySet());
+    final ProxyConfig config = (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(), new Class<?>[] { ProxyConfig.class }, (self, method, args) -> {
+        if (method.getName().equals("isLogCommands")) { return false; }
+        throw new UnsupportedOperationException(method.getName());
+    });
 
     BungeeStandIn(File pluginsFolder) {
         this.pluginsFolder = pluginsFolder;
@@ -107,12 +111,7 @@ public class BungeeStandIn extends ProxyServer {
     public File getPluginsFolder() { return pluginsFolder; }
     public CommandSender getConsole() { return console; }
     public Collection<String> getDisabledCommands() { return Collections.emptySet(); }
-    public ProxyConfig getConfig() {
-        return (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(), new Class<?>[] { ProxyConfig.class }, (self, method, args) -> {
-            if (method.getName().equals("isLogCommands")) { return false; }
-            throw new UnsupportedOperationException(method.getName());
-        });
-    }
+    public ProxyConfig getConfig() { return config; }
 
     static <T> T no() { throw new UnsupportedOperationException(); }
     public String getName() { return no(); }
