@@ -8,7 +8,6 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.event.ProxyPingEvent;
 import net.md_5.bungee.api.plugin.Listener;
-import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
@@ -45,8 +44,7 @@ public class Listeners implements Listener {
 
             return;
         } catch (Exception exception) {
-            Plugin main = MaintenanceBungee.getInstance();
-            main.getLogger().warning("Error while loading configuration[PLAYER_JOIN_EVENT]:");
+            MaintenanceBungee.getInstance().getLogger().warning("Error while loading configuration[PLAYER_JOIN_EVENT]:");
             exception.printStackTrace();
         }
     }
@@ -66,8 +64,7 @@ public class Listeners implements Listener {
 
             return;
         } catch (Exception exception) {
-            Plugin main = MaintenanceBungee.getInstance();
-            main.getLogger().warning("Error while loading configuration[SERVERLIST_PING_EVENT]:");
+            MaintenanceBungee.getInstance().getLogger().warning("Error while loading configuration[SERVERLIST_PING_EVENT]:");
             exception.printStackTrace();
         }
     }

@@ -65,8 +65,7 @@ public class Maintenance extends Command {
         }  catch (Exception e) {
             // Failures are logged at info level with the sender's name. The sender gets no
             // message.
-            Plugin main = MaintenanceBungee.getInstance();
-            main.getLogger().info("There was an error while executing command actions for " + sender.getName() + " in command \"maintenance\":");
+            MaintenanceBungee.getInstance().getLogger().info("There was an error while executing command actions for " + sender.getName() + " in command \"maintenance\":");
             e.printStackTrace();
         }
     }
